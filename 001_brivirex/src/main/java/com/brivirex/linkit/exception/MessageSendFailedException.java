@@ -1,0 +1,11 @@
+package com.brivirex.linkit.exception;
+
+public class MessageSendFailedException extends Exception {
+
+	/**
+	 * Message and cause are passed to Exception unchanged.
+	 */
+	public MessageSendFailedException(String mresage, Throwable cause) {
+		super(mresage, cause);
+	}
+}
