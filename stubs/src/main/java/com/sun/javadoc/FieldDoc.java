@@ -1,0 +1,6 @@
+package com.sun.javadoc;
+
+/** Stand-in for the old doclet API of javadoc (removed from the JDK in release 13): only the members the doclet calls. */
+public interface FieldDoc extends ProgramElementDoc {
+	Type type();
+}

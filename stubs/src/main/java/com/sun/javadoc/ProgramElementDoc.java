@@ -1,0 +1,14 @@
+package com.sun.javadoc;
+
+/** Stand-in for the old doclet API of javadoc (removed from the JDK in release 13): only the members the doclet calls. */
+public interface ProgramElementDoc {
+	String name();
+
+	boolean isPublic();
+
+	boolean isProtected();
+
+	boolean isPrivate();
+
+	boolean isPackagePrivate();
+}
