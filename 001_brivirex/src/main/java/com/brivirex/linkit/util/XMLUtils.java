@@ -1,8 +1,11 @@
 package com.brivirex.linkit.util;
 
+import com.brivirex.linkit.service.AnalysingBean;
 import com.brivirex.linkit.service.Config;
+import com.brivirex.linkit.service.OTAError;
 
 import hk.calvonor.cecid.phoenix.message.packaging.EbxmlMessage;
+import hk.calvonor.cecid.phoenix.message.packaging.MessageHeader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +23,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.xml.namespace.QName;
 import javax.xml.soap.AttachmentPart;
+import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.stream.StreamSource;
 
@@ -30,6 +35,7 @@ import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -344,6 +350,44 @@ public class XMLUtils{
         }
       }else if(element.getNodeName().equals(search)){
         ret.add(element);
+      }
+    }
+  }
+
+  /**
+   * Adds to the bean what an answer reports: each Error of the eb:ErrorList in its SOAP header
+   * (an error, or a warning for severity Warning), and each Errors/Error (an error) and
+   * Warnings/Warning (a warning) of its OTA payloads.
+   */
+  public static void addErrors(SOAPHeader header, List documents, AnalysingBean bean) {
+    Iterator lists = header == null ? null : header.getChildElements(new QName(MessageHeader.NAMESPACE_URI, ErrorList.ERROR_LIST));
+    while (lists != null && lists.hasNext()) {
+      Element list = (Element)lists.next();
+      for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling()) {
+        if (n instanceof Element && ErrorList.ELEMENT_ERROR.equals(n.getLocalName())) {
+          Element error = (Element)n;
+          String severity = error.getAttributeNS(MessageHeader.NAMESPACE_URI, ErrorList.ATTRIBUTE_SEVERITY);
+          String code = error.getAttributeNS(MessageHeader.NAMESPACE_URI, ErrorList.ATTRIBUTE_ERROR_CODE);
+          String text = error.getTextContent() + " (location: " + error.getAttributeNS(MessageHeader.NAMESPACE_URI, ErrorList.ATTRIBUTE_LOCATION) + ")";
+          if (ErrorList.SEVERITY_WARNING.equals(severity)) {
+            bean.addWarning(code + " : " + text);
+          } else {
+            bean.addError(new OTAError(severity, code, text));
+          }
+        }
+      }
+    }
+    for (int i = 0; i < documents.size(); i++) {
+      Document document = (Document)documents.get(i);
+      String root = document.getDocumentElement().getNodeName();
+      List errors = find(document, root + "/" + ErrorList.OTA_ERRORS_ELEMENT + "/" + ErrorList.OTA_ERROR_ELEMENT);
+      for (int j = 0; j < errors.size(); j++) {
+        Element error = (Element)errors.get(j);
+        bean.addError(new OTAError(error.getAttribute(ErrorList.OTA_ERROR_ELEMENT_TYPE), error.getAttribute(ErrorList.OTA_ERROR_ELEMENT_CODE), error.getTextContent()));
+      }
+      List warnings = find(document, root + "/Warnings/Warning");
+      for (int j = 0; j < warnings.size(); j++) {
+        bean.addWarning(((Element)warnings.get(j)).getTextContent());
       }
     }
   }
