@@ -1,0 +1,83 @@
+package com.brivirex.linkit;
+
+import com.brivirex.linkit.service.Config;
+import com.brivirex.linkit.service.EBXmlService;
+import com.brivirex.linkit.util.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.xml.soap.SOAPMessage;
+
+/**
+ * Runs LinkIT as its README does, in a folder of its own, and builds its configuration and mails.
+ */
+public class TestSupport {
+
+	/**
+	 * Writes dir/linkit-config.xml from the shipped sample, each directory set to a folder of dir,
+	 * and the given elements (name, value, name, value...) set to those values.
+	 */
+	public static void writeConfig(File dir, String... values) throws Exception {
+		String config = Utils.readInputStream(Utils.getInputStream("com/brivirex/linkit/service/config-samples.xml"), true);
+		for (String name : new String[] { "ToSendDir", "SentDir", "IncomingDir", "ResponseDir", "ErrorDir", "ProcessingDir" }) {
+			new File(dir, name).mkdirs();
+			config = config.replaceFirst("<" + name + ">[^<]*<", "<" + name + ">" + new File(dir, name).getPath() + "<");
+		}
+		for (int i = 0; i < values.length; i += 2) {
+			config = config.replaceFirst("<" + values[i] + ">[^<]*<", "<" + values[i] + ">" + values[i + 1] + "<");
+		}
+		Files.writeString(new File(dir, LinkIT.CONFIG_FILE_NAME).toPath(), config);
+	}
+
+	/**
+	 * Runs LinkIT in its own JVM with the README's start options, the folder as working directory
+	 * and on the class path.
+	 *
+	 * @return its exit status, then its output and error output
+	 */
+	public static String[] linkit(File dir, String input, String... args) throws Exception {
+		String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+				"-cp", classPath + File.pathSeparator + ".", LinkIT.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		try (OutputStream in = process.getOutputStream()) {
+			if (input != null) {
+				in.write(input.getBytes());
+			}
+		}
+		String output = new String(process.getInputStream().readAllBytes());
+		return new String[] { "" + process.waitFor(), output };
+	}
+
+	/**
+	 * An ebXML message carrying the OTA message, as a mail in the form the sending side gives it:
+	 * one multipart/related MIME message.
+	 */
+	public static MimeMessage ebxmlMail(String ota, String subject) throws Exception {
+		Config.setCharset("ISO-8859-15");
+		Config.setFromPartyid("BriviRex");
+		Config.setToPartyid("Hotel-1");
+		Config.setCPAID("cpa-1");
+		SOAPMessage soap = EBXmlService.createMessage(ota).getSOAPMessage();
+		ByteArrayOutputStream mail = new ByteArrayOutputStream();
+		mail.write(("Subject: " + subject + "\r\nMIME-Version: 1.0\r\nContent-Type: "
+				+ soap.getMimeHeaders().getHeader("Content-Type")[0] + "\r\n\r\n").getBytes());
+		soap.writeTo(mail);
+		return new MimeMessage(Session.getInstance(System.getProperties()), new ByteArrayInputStream(mail.toByteArray()));
+	}
+}
