@@ -36,11 +36,12 @@ import org.w3c.dom.Element;
  * ConversationId, RefToMessageId the request's MessageId):
  * <ul>
  * <li>a wrong login: an eb:ErrorList (SecurityFailure, severity Error) and no payload;</li>
- * <li>an OTA ...RQ payload: the ...RS answer in the same namespace, EchoToken and Version copied, a
- * TimeStamp and &lt;Success/&gt;;</li>
- * <li>a payload that is not XML, or not an ...RQ request: an OTA answer with Errors/Error.</li>
+ * <li>an OTA payload: the answer in the same namespace, EchoToken and Version copied, a TimeStamp and
+ * &lt;Success/&gt;; its root is the request's with RQ turned to RS (an acknowledgement, already an
+ * ...RS, keeps its name);</li>
+ * <li>a payload that is not XML, or not an OTA_ message: an OTA answer with Errors/Error.</li>
  * </ul>
- * It also answers the acknowledgements that LinkIT -mail sends.
+ * So it also answers the acknowledgements that LinkIT -mail sends.
  * <p>
  * Start: java -cp ... stubs.OtaServer &lt;port&gt; &lt;login&gt; &lt;password&gt;
  */
@@ -153,13 +154,13 @@ public class OtaServer {
 			}
 		}
 		String name = rq == null ? null : rq.getDocumentElement().getLocalName();
-		if (name != null && !name.endsWith("RQ")) {
-			problem = "Not an OTA request: " + name;
+		if (name != null && !name.startsWith("OTA_")) {
+			problem = "Not an OTA message: " + name;
 			name = null;
 		}
 		String namespace = rq == null ? "http://www.opentravel.org/OTA/2003/05" : rq.getDocumentElement().getNamespaceURI();
 		Document rs = factory.newDocumentBuilder().newDocument();
-		Element root = rs.createElementNS(namespace, name == null ? "OTA_ErrorRS" : name.substring(0, name.length() - 2) + "RS");
+		Element root = rs.createElementNS(namespace, name == null ? "OTA_ErrorRS" : name.replaceFirst("RQ$", "RS"));
 		rs.appendChild(root);
 		if (rq != null) {
 			for (String attribute : new String[] { "EchoToken", "Version" }) {

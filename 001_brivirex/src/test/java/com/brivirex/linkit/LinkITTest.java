@@ -29,7 +29,7 @@ public class LinkITTest {
 
 		Files.writeString(config.toPath(), "mine");
 		String[] refused = TestSupport.linkit(dir, "n\n", "-generate");
-		assertTrue(refused[1].contains("Aborted."));
+		assertTrue(refused[2].contains("Aborted."));
 		TestSupport.linkit(dir, "", "-generate");
 		assertEquals("mine", Files.readString(config.toPath()));
 
@@ -52,7 +52,7 @@ public class LinkITTest {
 	public void aCommandWithoutItsConfigurationEndsWithStatusOne() throws Exception {
 		String[] result = TestSupport.linkit(tmp.getRoot(), null, "-countmail");
 		assertEquals("1", result[0]);
-		assertTrue(result[1].contains("Failed to load configuration file linkit-config.xml"));
+		assertTrue(result[2].contains("Failed to load configuration file linkit-config.xml"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +41,28 @@ public class TestSupport {
 	}
 
 	/**
+	 * Puts dir/linkit-config.xml on the test class path, where the program looks for it, and loads
+	 * it; uninstall takes it away.
+	 */
+	public static void install(File dir) throws Exception {
+		Files.copy(new File(dir, LinkIT.CONFIG_FILE_NAME).toPath(), installed().toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Config.config(LinkIT.CONFIG_FILE_NAME, false);
+	}
+
+	public static void uninstall() throws Exception {
+		installed().delete();
+	}
+
+	private static File installed() throws Exception {
+		return new File(new File(TestSupport.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				LinkIT.CONFIG_FILE_NAME);
+	}
+
+	/**
 	 * Runs LinkIT in its own JVM with the README's start options, the folder as working directory
 	 * and on the class path.
 	 *
-	 * @return its exit status, then its output and error output
+	 * @return its exit status, its output and its error output (the log)
 	 */
 	public static String[] linkit(File dir, String input, String... args) throws Exception {
 		String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
@@ -54,14 +73,16 @@ public class TestSupport {
 				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
 				"-cp", classPath + File.pathSeparator + ".", LinkIT.class.getName()));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		File log = File.createTempFile("linkit", ".log");
+		log.deleteOnExit();
+		Process process = new ProcessBuilder(command).directory(dir).redirectError(log).start();
 		try (OutputStream in = process.getOutputStream()) {
 			if (input != null) {
 				in.write(input.getBytes());
 			}
 		}
 		String output = new String(process.getInputStream().readAllBytes());
-		return new String[] { "" + process.waitFor(), output };
+		return new String[] { "" + process.waitFor(), output, Files.readString(log.toPath()) };
 	}
 
 	/**
@@ -73,7 +94,11 @@ public class TestSupport {
 		Config.setFromPartyid("BriviRex");
 		Config.setToPartyid("Hotel-1");
 		Config.setCPAID("cpa-1");
-		SOAPMessage soap = EBXmlService.createMessage(ota).getSOAPMessage();
+		return mail(EBXmlService.createMessage(ota).getSOAPMessage(), subject);
+	}
+
+	public static MimeMessage mail(SOAPMessage soap, String subject) throws Exception {
+		soap.saveChanges();
 		ByteArrayOutputStream mail = new ByteArrayOutputStream();
 		mail.write(("Subject: " + subject + "\r\nMIME-Version: 1.0\r\nContent-Type: "
 				+ soap.getMimeHeaders().getHeader("Content-Type")[0] + "\r\n\r\n").getBytes());

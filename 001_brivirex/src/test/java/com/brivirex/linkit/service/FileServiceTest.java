@@ -57,7 +57,7 @@ public class FileServiceTest {
 	private String send(String payload, String... config) throws Exception {
 		TestSupport.writeConfig(dir, config);
 		Files.writeString(new File(dir, "rq.xml").toPath(), payload, Charset.forName("ISO-8859-15"));
-		return TestSupport.linkit(dir, null, "-send", "rq.xml", "rs.xml")[1];
+		return TestSupport.linkit(dir, null, "-send", "rq.xml", "rs.xml")[2];
 	}
 
 	@Test
