@@ -48,6 +48,7 @@ public class AllClassDocGrouper extends AbstractClassDocGrouper {
 	 */
 	private File createFile(){
 		File baseDir = new File(getOptions().getValue(DESTINATION));
+		baseDir.mkdirs();
 		String filename = getOptions().getValue(FILENAME);
 		if(filename==null){
 			filename = DEFAULT_FILENAME;

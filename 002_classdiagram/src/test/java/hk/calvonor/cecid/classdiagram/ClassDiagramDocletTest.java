@@ -39,7 +39,7 @@ public class ClassDiagramDocletTest {
 	}
 
 	private static File run(String... options) throws Exception {
-		File out = tmp.newFolder();
+		File out = new File(tmp.newFolder(), "out");
 		String[] args = { "-doclet", ClassDiagramDoclet.class.getName(), "-d", out.getPath(),
 				"-sourcepath", src.getPath(), "-subpackages", "com.example" };
 		String[] all = new String[args.length + options.length];
