@@ -86,13 +86,16 @@ public class FileService {
 		EbxmlMessage request = null;
 		EbxmlMessage response = null;
 		Exception failure = null;
-		// One try, then up to nbRetry more, retryInterval seconds apart.
+		// One try, then up to nbRetry more, retryInterval seconds apart; a retry resends the same
+		// message.
 		for (int i = 0; response == null && i <= Config.nbRetry; i++) {
 			try {
 				if (i > 0) {
 					Thread.sleep(Config.retryInterval * 1000L);
 				}
-				request = EBXmlService.createMessage(new String(Files.readAllBytes(file.toPath()), Config.charset));
+				if (request == null) {
+					request = EBXmlService.createMessage(new String(Files.readAllBytes(file.toPath()), Config.charset));
+				}
 				response = EBXmlService.sendEbXMLMessage(request, Config.url);
 			} catch (Exception e) {
 				failure = e;
