@@ -152,8 +152,27 @@ public class ConfigurationTestPanelTest {
 
 	@Test
 	public void usageOpensTheUsageDialog() throws Exception {
-		new Thread(() -> LinkIT.main(new String[] { "-usage" })).start();
-		String usage = nextDialog();
-		assertTrue(usage.contains(LinkIT.version) && usage.contains("-sendall"));
+		Thread program = new Thread(() -> LinkIT.main(new String[] { "-usage" }));
+		program.start();
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					dialog = (JDialog) window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(texts(dialog).contains(LinkIT.version) && texts(dialog).contains("-sendall"));
+		for (Component component : all(dialog)) {
+			if (component instanceof AbstractButton) {
+				SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
+			}
+		}
+		program.join(5000);
+		// Once OK is pressed, no window of the program is left to keep the JVM alive.
+		for (Window window : Window.getWindows()) {
+			assertTrue(window == frame || !window.isDisplayable());
+		}
 	}
 }
