@@ -62,12 +62,20 @@ public class ConfigurationTestPanelTest {
 	 * The texts of the next dialog that shows, which is then closed.
 	 */
 	private static String nextDialog() throws Exception {
+		JDialog dialog = showingDialog();
+		String text = texts(dialog);
+		dialog.dispose();
+		return text;
+	}
+
+	/**
+	 * The next dialog that shows, left open.
+	 */
+	private static JDialog showingDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isShowing()) {
-					String text = texts(window);
-					window.dispose();
-					return text;
+					return (JDialog) window;
 				}
 			}
 			Thread.sleep(100);
@@ -154,16 +162,9 @@ public class ConfigurationTestPanelTest {
 	public void usageOpensTheUsageDialog() throws Exception {
 		Thread program = new Thread(() -> LinkIT.main(new String[] { "-usage" }));
 		program.start();
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					dialog = (JDialog) window;
-				}
-			}
-			Thread.sleep(100);
-		}
-		assertTrue(texts(dialog).contains(LinkIT.version) && texts(dialog).contains("-sendall"));
+		JDialog dialog = showingDialog();
+		String usage = texts(dialog);
+		assertTrue(usage.contains(LinkIT.version) && usage.contains("-sendall"));
 		for (Component component : all(dialog)) {
 			if (component instanceof AbstractButton) {
 				SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
