@@ -441,9 +441,9 @@ public class MailService {
 				String subject			= messages[i].getSubject();
 				String message 			= null;
 				
-				if (logger.isInfoEnabled()) {
+				if (logger.isDebugEnabled()) {
 					message = Utils.readInputStream( messages[i].getInputStream(), true) ;
-					logger.info(
+					logger.debug(
 					new StringBuffer()
 						.append("READ Message number ")
 						.append(messageNumber)

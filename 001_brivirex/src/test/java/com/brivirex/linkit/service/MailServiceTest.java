@@ -1,6 +1,7 @@
 package com.brivirex.linkit.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivirex.linkit.TestSupport;
@@ -86,7 +87,10 @@ public class MailServiceTest {
 	@Test
 	public void mailWritesThePayloadAndTheAcknowledgementAnswerAndEmptiesTheBox() throws Exception {
 		user.deliver(TestSupport.ebxmlMail(NOTIF, "booking"));
-		TestSupport.linkit(dir, null, "-mail");
+		String[] result = TestSupport.linkit(dir, null, "-mail");
+		assertEquals("0", result[0]);
+		// The booking mail itself is not written to the log at the default level.
+		assertFalse(result[2].contains("<OTA_HotelResNotifRQ"));
 		String[] names = incoming();
 		assertEquals(2, names.length);
 		assertTrue(names[0].startsWith("OTA_HotelResNotifRQ_") && read(names[0]).contains("Id=\"BK-42\""));
