@@ -56,6 +56,7 @@ public class LinkIT {
 				if (!to.canWrite()) {
 					System.err.print("The file " + to + " is write protected. Can't generate config file.");
 					System.err.println("Aborted.");
+					is.close();
 					return;
 				}
 				System.out.print("The file " + to + " exists. Overwrite it? (y or n)");
@@ -70,6 +71,7 @@ public class LinkIT {
 				// null and aborts.
 				if (res == null || !res.equals("y")) {
 					System.err.println("Aborted.");
+					is.close();
 					return;
 				}
 			}
@@ -166,6 +168,9 @@ public class LinkIT {
     		else {
     			showTest();
     		}
+			if (ret != 0) {
+				System.exit(ret);
+			}
     	} catch(Throwable t) {
 			// Rebuilds the command line, space-separated, so the log shows how the program was
 			// invoked.
@@ -183,7 +188,7 @@ public class LinkIT {
 			logger.error("responseDir:"+Config.responseDir);
 			logger.error("errorDir:"+Config.errorDir);
 			logger.error("processingDir:"+Config.processingDir);
-			System.exit(ret);
+			System.exit(1);
     	}
     }
 

@@ -8,6 +8,7 @@ import com.brivirex.linkit.util.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -49,10 +50,19 @@ public class LinkITTest {
 	}
 
 	@Test
-	public void aCommandWithoutItsConfigurationEndsWithStatusOne() throws Exception {
-		String[] result = TestSupport.linkit(tmp.getRoot(), null, "-countmail");
+	public void aFailedCommandEndsWithStatusOne() throws Exception {
+		File dir = tmp.getRoot();
+		String[] result = TestSupport.linkit(dir, null, "-countmail");
 		assertEquals("1", result[0]);
 		assertTrue(result[2].contains("Failed to load configuration file linkit-config.xml"));
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		TestSupport.writeConfig(dir, "Port", "" + closedPort);
+		assertEquals("1", TestSupport.linkit(dir, null, "-mail")[0]);
+		assertEquals("1", TestSupport.linkit(dir, null, "-send", "missing.xml", "answer.xml")[0]);
 	}
 
 	@Test
