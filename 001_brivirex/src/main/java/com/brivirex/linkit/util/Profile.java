@@ -75,9 +75,10 @@ public class Profile {
       return;
     }
 
-    // Nodes from another document are refused so queries stay inside profile; a refused node
-    // leaves the previous context in place.
-    if (contextNode.getOwnerDocument() != profile) {
+    // Nodes from another document are refused so queries stay inside profile (the profile's own
+    // Document, which has no owner document, is accepted); a refused node leaves the previous
+    // context in place.
+    if (contextNode != profile && contextNode.getOwnerDocument() != profile) {
       logger.warn("ConextNode.getOwnerDocument != profile");
       return;
     }

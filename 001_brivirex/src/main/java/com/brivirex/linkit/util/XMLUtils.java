@@ -119,14 +119,15 @@ public class XMLUtils{
                     is=((StreamSource)attachment.getContent()).getInputStream();
                     reader=new BufferedReader(new InputStreamReader(is, Config.charset));
                     char[] c= new char[100];
-                    // The whole 100-char array is appended on each read even when fewer chars were
-                    // read, so the unfilled tail adds NUL chars. The cut after the last '>'
-                    // removes those at the end, and a payload with no '>' gives "".
-                    while(reader.read(c)!=-1)
+                    int n;
+                    // Only the chars read are appended. The cut after the last '>' drops what
+                    // follows the root element, and a payload with no '>' gives "".
+                    while((n=reader.read(c))!=-1)
                     {
-                        strReader.append(c);
+                        strReader.append(c, 0, n);
                         c= new char[100];
                     }
+                    reader.close();
                 return strReader.substring(0, strReader.lastIndexOf(">")+1).toString();
                 }
             }
@@ -341,7 +342,9 @@ public class XMLUtils{
     }else{
       int atindex = search.indexOf('@');
       if(atindex==0){
-        ret.add(element.getAttributes().getNamedItem(search.substring(1)));
+        // Only elements have attributes; text and comment nodes add nothing.
+        if(element.getAttributes()!=null)
+          ret.add(element.getAttributes().getNamedItem(search.substring(1)));
       }else if(atindex>0){
         final String nodeName = search.substring(0, atindex);
         final String attributeName = search.substring(atindex+1, search.length());

@@ -3,10 +3,20 @@ package com.brivirex.linkit.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.brivirex.linkit.service.Config;
+import com.brivirex.linkit.service.EBXmlService;
+
+import hk.calvonor.cecid.phoenix.message.packaging.EbxmlMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.AttachmentPart;
+import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -34,6 +44,39 @@ public class XMLUtilsTest {
 		assertEquals("2", profile.get("profil[2]/@id"));
 		assertNull(profile.get("profil/y"));
 		assertEquals("none", profile.get("profil/y", "none"));
+		assertEquals(3, profile.getParameters(doc, "as/profil").getLength());
+
+		List textAndElement = XMLUtils.find(parse("<as>t<p id=\"1\"/><!--c--></as>"), "as/@id");
+		assertEquals(1, textAndElement.size());
+		assertEquals("1", ((Node) textAndElement.get(0)).getNodeValue());
+	}
+
+	@Test
+	public void theMessageXMLIsThePayloadAsRead() throws Exception {
+		Config.setCharset("UTF-8");
+		Config.setFromPartyid("BriviRex");
+		Config.setToPartyid("Hotel-1");
+		Config.setCPAID("cpa-1");
+		EbxmlMessage message = EBXmlService.createMessage("<OTA_PingRQ/>");
+		SOAPMessage soap = message.getSOAPMessage();
+		soap.removeAllAttachments();
+		String payload = "<OTA_PingRQ>" + "x".repeat(300) + "</OTA_PingRQ>";
+		// A stream that gives a few bytes at a time, as a network stream may.
+		InputStream slow = new ByteArrayInputStream(payload.getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		AttachmentPart part = soap.createAttachmentPart(new StreamSource(slow), "text/xml");
+		part.setContentId("<payload-1>");
+		soap.addAttachmentPart(part);
+		assertEquals(payload, XMLUtils.getMessageXML(message));
 	}
 
 	@Test
