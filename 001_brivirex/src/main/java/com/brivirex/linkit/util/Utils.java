@@ -146,7 +146,8 @@ public class Utils {
             data= new byte[ BUFFER];
           }
         }finally{
-          if(bi!=null)
+          // Closing the wrapper closes the stream too, so it is closed only when close is set.
+          if(bi!=null && close)
             try{
               bi.close();
             }catch(IOException e){logger.error("can't close stream", e);}
