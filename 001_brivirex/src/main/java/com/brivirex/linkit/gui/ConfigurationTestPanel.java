@@ -104,8 +104,8 @@ public class ConfigurationTestPanel extends JPanel {
         init();
         // Must run after init(), because updateLabels() writes into the components it creates. The
         // static locale starts as Locale.FRENCH ("fr"), which does not equal Locale.FRANCE
-        // ("fr_FR"). So this call always reloads the bundle and replaces the placeholder texts
-        // such as "dir" and "getCon".
+        // ("fr_FR"). So the first panel's call reloads the bundle; every panel's call replaces the
+        // placeholder texts such as "dir" and "getCon".
         this.setLocale(Locale.FRANCE);
     }
 
@@ -279,13 +279,14 @@ public class ConfigurationTestPanel extends JPanel {
     public void setLocale(Locale l) {
 
         // The locale and bundle are static, so they are shared by every panel. The bundle is
-        // reloaded only when the locale actually changes. A null argument throws
+        // reloaded only when the locale actually changes; this panel's labels are always set from
+        // it. A null argument throws
         // NullPointerException here.
         if (!l.equals(locale)) {
             locale = l;
             bundle = ResourceBundle.getBundle("com.brivirex.linkit.gui.text", locale);
-            updateLabels();
         }
+        updateLabels();
 
     }
 
@@ -540,6 +541,11 @@ public class ConfigurationTestPanel extends JPanel {
             this.message = message;
             this.t = t;
             init();
+
+            // Sized, placed and made modal as over a Frame, below.
+            setSize(new Dimension(620, 350));
+            setLocationRelativeTo(owner);
+            setModal(true);
         }
 
         /**
@@ -632,9 +638,9 @@ public class ConfigurationTestPanel extends JPanel {
             closeBTN.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // Hiding the dialog ends the modal setVisible(true) call in
-                    // ErrorDialogBuilder.
-                    ErrorDialog.this.setVisible(false);
+                    // Disposing the dialog ends the modal setVisible(true) call in
+                    // ErrorDialogBuilder and frees its window.
+                    ErrorDialog.this.dispose();
                 }
             });
 

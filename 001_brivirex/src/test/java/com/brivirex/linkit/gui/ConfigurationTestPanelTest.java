@@ -97,14 +97,18 @@ public class ConfigurationTestPanelTest {
 	}
 
 	private String press(String command) throws Exception {
+		click(command);
+		return nextDialog();
+	}
+
+	private void click(String command) {
 		for (Component component : all(panel)) {
 			if (component instanceof AbstractButton && command.equals(((AbstractButton) component).getActionCommand())) {
 				SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
-				return nextDialog();
+				return;
 			}
 		}
 		fail("No button " + command);
-		return null;
 	}
 
 	private static Component[] all(Container container) {
@@ -131,6 +135,21 @@ public class ConfigurationTestPanelTest {
 
 		TestSupport.uninstall();
 		assertTrue(press("dir").contains(TEXT.getString("configFileNotFound")));
+	}
+
+	@Test
+	public void anErrorOverADialogIsSizedAndModal() throws Exception {
+		JDialog host = new JDialog(frame);
+		SwingUtilities.invokeAndWait(() -> host.setContentPane(panel));
+		click("dir");
+		JDialog error = showingDialog();
+		try {
+			assertTrue(texts(error).contains(TEXT.getString("configFileNotFound")));
+			assertTrue(error.isModal() && error.getWidth() > 100);
+		} finally {
+			error.dispose();
+			host.dispose();
+		}
 	}
 
 	@Test
