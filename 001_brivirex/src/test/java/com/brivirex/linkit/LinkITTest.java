@@ -8,7 +8,6 @@ import com.brivirex.linkit.util.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -56,11 +55,7 @@ public class LinkITTest {
 		assertEquals("1", result[0]);
 		assertTrue(result[2].contains("Failed to load configuration file linkit-config.xml"));
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		TestSupport.writeConfig(dir, "Port", "" + closedPort);
+		TestSupport.writeConfig(dir, "Port", "" + TestSupport.closedPort());
 		assertEquals("1", TestSupport.linkit(dir, null, "-mail")[0]);
 		assertEquals("1", TestSupport.linkit(dir, null, "-send", "missing.xml", "answer.xml")[0]);
 	}

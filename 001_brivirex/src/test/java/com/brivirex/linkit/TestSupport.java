@@ -4,10 +4,13 @@ import com.brivirex.linkit.service.Config;
 import com.brivirex.linkit.service.EBXmlService;
 import com.brivirex.linkit.util.Utils;
 
+import hk.calvonor.cecid.phoenix.message.packaging.EbxmlMessage;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -90,11 +93,27 @@ public class TestSupport {
 	 * one multipart/related MIME message.
 	 */
 	public static MimeMessage ebxmlMail(String ota, String subject) throws Exception {
+		return mail(ebxmlMessage(ota).getSOAPMessage(), subject);
+	}
+
+	/**
+	 * An ebXML message carrying the OTA message, between test parties.
+	 */
+	public static EbxmlMessage ebxmlMessage(String ota) throws Exception {
 		Config.setCharset("ISO-8859-15");
 		Config.setFromPartyid("BriviRex");
 		Config.setToPartyid("Hotel-1");
 		Config.setCPAID("cpa-1");
-		return mail(EBXmlService.createMessage(ota).getSOAPMessage(), subject);
+		return EBXmlService.createMessage(ota);
+	}
+
+	/**
+	 * A port of this machine on which nothing listens.
+	 */
+	public static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	public static MimeMessage mail(SOAPMessage soap, String subject) throws Exception {

@@ -9,7 +9,6 @@ import com.brivirex.linkit.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -95,11 +94,7 @@ public class FileServiceTest {
 
 	@Test
 	public void noServerFailsAfterTheRetriesAndTheFileGoesToError() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		String log = send(PING, "Url", "http://localhost:" + port + "/ota", "NbRetry", "1", "RetryInterval", "0");
+		String log = send(PING, "Url", "http://localhost:" + TestSupport.closedPort() + "/ota", "NbRetry", "1", "RetryInterval", "0");
 		assertTrue(log.contains("(try 2)") && !log.contains("(try 3)"));
 		assertTrue(log.contains("MessageSendFailedException"));
 		assertTrue(file("ErrorDir", "rq.xml").exists());

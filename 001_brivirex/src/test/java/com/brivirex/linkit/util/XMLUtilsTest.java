@@ -3,8 +3,7 @@ package com.brivirex.linkit.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.brivirex.linkit.service.Config;
-import com.brivirex.linkit.service.EBXmlService;
+import com.brivirex.linkit.TestSupport;
 
 import hk.calvonor.cecid.phoenix.message.packaging.EbxmlMessage;
 
@@ -53,11 +52,7 @@ public class XMLUtilsTest {
 
 	@Test
 	public void theMessageXMLIsThePayloadAsRead() throws Exception {
-		Config.setCharset("UTF-8");
-		Config.setFromPartyid("BriviRex");
-		Config.setToPartyid("Hotel-1");
-		Config.setCPAID("cpa-1");
-		EbxmlMessage message = EBXmlService.createMessage("<OTA_PingRQ/>");
+		EbxmlMessage message = TestSupport.ebxmlMessage("<OTA_PingRQ/>");
 		SOAPMessage soap = message.getSOAPMessage();
 		soap.removeAllAttachments();
 		String payload = "<OTA_PingRQ>" + "x".repeat(300) + "</OTA_PingRQ>";
