@@ -314,7 +314,7 @@ public class MailService {
         try {
         	store.close();
         } catch (Exception e) {
-            throw new TransportException(4);
+            throw new TransportException(TransportException.CANT_DISCONNECT);
         }
     }
 	
@@ -369,7 +369,7 @@ public class MailService {
 			}
 			return store;
 		} catch (Exception e) {
-			throw new TransportException(3, e);
+			throw new TransportException(TransportException.CANT_CONNECT, e);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class MailService {
 		Folder currentFolder = null;
 		try {
 			if (messageFactory == null) {
-				throw new TransportException(0);
+				throw new TransportException(TransportException.MESSAGE_FACTORY_NOT_INSTANTIATE);
 			}
 			currentFolder = openAndCheckFolder(store, folderName);
 			return currentFolder.getMessages().length;
@@ -388,7 +388,7 @@ public class MailService {
 			if( e instanceof TransportException ) {
 				throw (TransportException) e;
 			}else {
-				throw new TransportException(5, e);
+				throw new TransportException(TransportException.UNKNOWN, e);
 			}
 		} finally {
 			if (currentFolder != null) {			
@@ -415,7 +415,7 @@ public class MailService {
 		try {
 
 			if (messageFactory == null) {
-				throw new TransportException(0);
+				throw new TransportException(TransportException.MESSAGE_FACTORY_NOT_INSTANTIATE);
 			}
 	
 			Folder currentFolder = openAndCheckFolder(store, folderName);
@@ -522,7 +522,7 @@ public class MailService {
 			if ( e instanceof TransportException) {
 				throw ( TransportException ) e;
 			} else {
-				throw new TransportException(5, e);
+				throw new TransportException(TransportException.UNKNOWN, e);
 			}
 		}
 	}
@@ -530,10 +530,10 @@ public class MailService {
 	private static Folder openAndCheckFolder(Store store, String folderName) throws TransportException, MessagingException {
 		Folder currentFolder = store.getFolder(folderName);
 		if(! currentFolder.exists() ) {
-			throw new TransportException(1);
+			throw new TransportException(TransportException.FOLDER_NAME_NOT_EXIST);
 		}
 		if( (currentFolder.getType() & Folder.HOLDS_MESSAGES) == 0 ) {
-			throw new TransportException(2);
+			throw new TransportException(TransportException.FOLDER_NAME_NOT_HOLD);
 		}
 		// Open the folder
 		currentFolder.open(Folder.READ_WRITE);

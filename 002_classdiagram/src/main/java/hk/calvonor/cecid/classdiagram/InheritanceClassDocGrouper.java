@@ -60,7 +60,7 @@ public class InheritanceClassDocGrouper extends AbstractClassDocGrouper {
 	private File createFile(ClassDoc doc) {
 		// Requires the -d option to be given, and creates the package directories as a side
 		// effect.
-		File baseDir = new File(getOptions().getValue("-d"));
+		File baseDir = new File(getOptions().getValue(DESTINATION));
 		File dir = new File(resolvePackagePath(baseDir, doc.containingPackage().name()));
 		dir.mkdirs();
 		return new File(dir, doc.name() + ".dot");
