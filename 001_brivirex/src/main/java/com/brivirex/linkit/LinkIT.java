@@ -105,8 +105,8 @@ public class LinkIT {
 			"<li><i>LinkIT-communicator.exe -send #filename# #responsename#</i><br>send a message read from #filename# to BriviRex OTA server and write the response in a file called #responsename#.</li>"+
 			"<li><i>LinkIT-communicator.exe -sendall</i><br>send all messages from tosend directory and write responses in sent directory using same name for response files.</li>"+
 			"</ul></html>";
-		javax.swing.JFrame owner=new javax.swing.JFrame();
-		javax.swing.JOptionPane.showMessageDialog(owner,message,version,javax.swing.JOptionPane.INFORMATION_MESSAGE);
+		JFrame owner=new JFrame();
+		JOptionPane.showMessageDialog(owner,message,version,JOptionPane.INFORMATION_MESSAGE);
 		owner.dispose();
 	}
 

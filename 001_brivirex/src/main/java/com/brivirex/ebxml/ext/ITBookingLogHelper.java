@@ -303,7 +303,7 @@ public class ITBookingLogHelper {
 			}				
 			Mail.send(MessageFormat.format("[Hermes-{1}] Réservation {0} non acquittée par le PMS ({2})au bout de 5 fois.", new Object[]{bkgnum, serverName, pmsEmail}),
 					MessageFormat.format("La réservation {0} n''a pas été aquittée par le PMS {1} de l''hotel {2} au bout du 5ème envoi à l''email {3} (serveur {4}).", new Object[]{bkgnum, pms, hotelid+"", pmsEmail, serverName}),
-					"itpms@booking-system.example", (String[])spys.toArray(new String[0]), (String[])null, (String[])null, false);
+					"itpms@booking-system.example", (String[])spys.toArray(new String[0]), null, null, false);
 		} catch (Exception e) {
 			logger.error(MessageFormat.format("Can't send alert email for booking {0}.", new Object[]{bkgnum}), e);
 		}

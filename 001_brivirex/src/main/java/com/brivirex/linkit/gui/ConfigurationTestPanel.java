@@ -51,10 +51,10 @@ public class ConfigurationTestPanel extends JPanel {
     private static Locale locale = Locale.FRENCH;
 
     /** Ressources. */
-    private static ResourceBundle langBundle = java.util.ResourceBundle.getBundle("com.brivirex.linkit.gui.lang");
+    private static ResourceBundle langBundle = ResourceBundle.getBundle("com.brivirex.linkit.gui.lang");
 
     /** Ressources. */
-    private static ResourceBundle bundle = java.util.ResourceBundle.getBundle("com.brivirex.linkit.gui.text", locale);
+    private static ResourceBundle bundle = ResourceBundle.getBundle("com.brivirex.linkit.gui.text", locale);
 
     // COMPOSANTS
 

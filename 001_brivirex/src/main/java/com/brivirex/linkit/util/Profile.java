@@ -121,7 +121,7 @@ public class Profile {
     try{
       // The method is static, so invoke gets a null receiver. Any failure, including a null
       // context node, yields null instead of an exception.
-      java.lang.reflect.Method m =
+      Method m =
           XPATH_CLASS.getMethod("selectSingleNode",
                new Class[]{Node.class,String.class});
       return (Node)m.invoke(null,
@@ -144,7 +144,7 @@ public class Profile {
   public Node getSingleParam(String xpath, Node namespaceNode)
   {
     try{
-      java.lang.reflect.Method m =
+      Method m =
           XPATH_CLASS.getMethod("selectSingleNode",
                new Class[]{Node.class,String.class,Node.class});
       return (Node)m.invoke(null,
@@ -165,7 +165,7 @@ public class Profile {
   public NodeList getParameters(String xpath)
   {
     try{
-      java.lang.reflect.Method m =
+      Method m =
           XPATH_CLASS.getMethod("selectNodeList",
                new Class[]{Node.class,String.class});
       return (NodeList)m.invoke(null,
@@ -284,13 +284,13 @@ public class Profile {
       } catch (Exception ioe) {
         logger.info("The profile file " + profileURI +
                     " cannot be open : trying ClassLoader");
-        url = (this.getClass().getClassLoader().getResource(profileURI));
+        url = this.getClass().getClassLoader().getResource(profileURI);
         parser.parse(url + "");
       }
       profile = parser.getDocument();
       resetContextNode();
     }
-    catch (java.io.IOException ioe) {
+    catch (IOException ioe) {
       // Load failures are only logged, so the object is still built with profile and contextNode
       // left null.
       logger.error("The profile file in uri " + url + " cannot be open", ioe);

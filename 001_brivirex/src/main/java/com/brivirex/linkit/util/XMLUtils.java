@@ -128,7 +128,7 @@ public class XMLUtils{
                         c= new char[100];
                     }
                     reader.close();
-                return strReader.substring(0, strReader.lastIndexOf(">")+1).toString();
+                return strReader.substring(0, strReader.lastIndexOf(">")+1);
                 }
             }
         }
@@ -195,8 +195,7 @@ public class XMLUtils{
       }
     }
     // StringWriter.close has no effect, so the content can still be read here.
-    String result = stringOut.toString();
-    return result;
+    return stringOut.toString();
   }
 
 
@@ -274,13 +273,12 @@ public class XMLUtils{
       String hour = tokenHour.nextToken();
       String minute = tokenHour.nextToken();
       String second = tokenHour.nextToken();
-      java.util.Date date = new GregorianCalendar(Integer.parseInt(year),
-                                                    Integer.parseInt(month)-1,
-                                                    Integer.parseInt(day),
-                                                    Integer.parseInt(hour),
-                                                    Integer.parseInt(minute),
-                                                    Integer.parseInt(second)).getTime();
-      return date;
+      return new GregorianCalendar(Integer.parseInt(year),
+                                   Integer.parseInt(month)-1,
+                                   Integer.parseInt(day),
+                                   Integer.parseInt(hour),
+                                   Integer.parseInt(minute),
+                                   Integer.parseInt(second)).getTime();
    }
 
 

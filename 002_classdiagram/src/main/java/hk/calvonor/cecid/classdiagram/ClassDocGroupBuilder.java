@@ -4,7 +4,6 @@ import com.sun.javadoc.ClassDoc;
 import com.sun.javadoc.Type;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -58,8 +57,6 @@ public class ClassDocGroupBuilder extends OptionsHandler {
 				printImplementation(doc, group, stream);
 			}
 			printTail(stream);
-		}catch(IOException e){
-			throw e;
 		}finally{
 			if(stream!=null){
 				stream.close();
@@ -135,13 +132,13 @@ public class ClassDocGroupBuilder extends OptionsHandler {
 
 		stream.println("//ClassDoc : " + doc.qualifiedName());
 		stream.print(idGenerator.getId(doc)+" ");
-		stream.println(("[label=<"));
+		stream.println("[label=<");
 		
 		ClassDocLabelBuilder builder = ClassDocLabelBuilder.getInstance();
 		builder.setOptions(getOptions());
 		builder.printClassDocLabel(doc, stream, isExternal, isCurrent);
 		
-		stream.println((">]"));
+		stream.println(">]");
 		
 		stream.println("");
 
