@@ -5,7 +5,7 @@ public class MessageSendFailedException extends Exception {
 	/**
 	 * Message and cause are passed to Exception unchanged.
 	 */
-	public MessageSendFailedException(String mresage, Throwable cause) {
-		super(mresage, cause);
+	public MessageSendFailedException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

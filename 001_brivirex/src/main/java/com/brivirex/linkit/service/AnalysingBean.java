@@ -88,8 +88,6 @@ public class AnalysingBean {
 				} else {
 					sb.append(" with 1 warning");
 				}
-			} else {
-				sb.append("");
 			}
 		} else {
 			if (getListErrors().size()>1) {
@@ -103,8 +101,6 @@ public class AnalysingBean {
 				} else {
 					sb.append(" with 1 warning");
 				}
-			} else {
-				sb.append("");
 			}
 		}
 		if (hasError()) {
